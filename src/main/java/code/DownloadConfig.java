@@ -530,7 +530,7 @@ public class DownloadConfig implements XmlSerializable, Serializable {
          */
     public void addEpisode(EpisodeDownload episode, boolean save) {
         synchronized (episodes) {
-            episode.setSeries(hasSeriesEntry(episode.getSeriesName(), episode.isInFinishedList()));
+            episode.setInSeries(hasSeriesEntry(episode.getSeriesId(), episode.isHd()));
             episodes.add(episode);
         }
         try {
@@ -550,7 +550,7 @@ public class DownloadConfig implements XmlSerializable, Serializable {
          * @param finished
          * @param fileSize
          */
-    public void updateEpisode(String name, String filename, boolean finished, long fileSize) {
+    public void markStarted(String name, String filename, boolean finished, long fileSize) {
         EpisodeDownload ep = getEpisode(name, finished);
         if (ep != null) {
             ep.setUpdatedTime(System.currentTimeMillis());
@@ -572,7 +572,7 @@ public class DownloadConfig implements XmlSerializable, Serializable {
          * @param finished
          * @param fileSize
          */
-    public void completeEpisode(String name, String filename, boolean finished, long fileSize) {
+    public void markFinished(String name, String filename, boolean finished, long fileSize) {
         EpisodeDownload ep = getEpisode(name, finished);
         if (ep != null) {
             ep.setCompletedTime(System.currentTimeMillis());
@@ -600,10 +600,10 @@ public class DownloadConfig implements XmlSerializable, Serializable {
             Series series;
             for (int i = 0; i < episodes.size(); i++) {
                 ep = (EpisodeDownload) episodes.get(i);
-                if (ep.getName().equals(name) && ep.isInFinishedList() == finished) {
+                if (ep.getPid().equals(name) && ep.isHd() == finished) {
                     episodes.remove(i);
-                    if (ep.isSeries() && updateSeries) {
-                        series = getSeriesByName(ep.getSeriesName(), finished);
+                    if (ep.isInSeries() && updateSeries) {
+                        series = getSeries(ep.getSeriesId(), finished);
                         if (series != null) {
                             series.removeEpisode(name);
                         }
@@ -633,7 +633,7 @@ public class DownloadConfig implements XmlSerializable, Serializable {
             EpisodeDownload ep;
             while (iter.hasNext()) {
                 ep = (EpisodeDownload) iter.next();
-                if (ep.getName().equals(name) && ep.isInFinishedList() == finished) {
+                if (ep.getPid().equals(name) && ep.isHd() == finished) {
                     return ep;
                 }
             }
@@ -661,7 +661,7 @@ public class DownloadConfig implements XmlSerializable, Serializable {
             EpisodeDownload ep;
             while (iter.hasNext()) {
                 ep = (EpisodeDownload) iter.next();
-                if (ep.getName().equals(name)) {
+                if (ep.getPid().equals(name)) {
                     return ep;
                 }
             }
@@ -688,7 +688,7 @@ public class DownloadConfig implements XmlSerializable, Serializable {
     /**
          * @return a list of all the episodes that have been finished.
          */
-    public List getFinishedEpisodes() {
+    public List getLibraryEpisodes() {
         List list = new ArrayList();
         Iterator iter = episodes.iterator();
         EpisodeDownload ep;
@@ -704,7 +704,7 @@ public class DownloadConfig implements XmlSerializable, Serializable {
     /**
          * @return a list of all the episodes that have not been finished.
          */
-    public List getUnfinishedEpisodes() {
+    public List getPendingEpisodes() {
         List list = new ArrayList();
         Iterator iter = episodes.iterator();
         EpisodeDownload ep;
@@ -724,17 +724,26 @@ public class DownloadConfig implements XmlSerializable, Serializable {
          * @param finished
          * @return
          */
-    public List getEpisodesByName(String name, boolean finished) {
+    public List getSeriesEpisodes(String name, boolean finished) {
         List list = new ArrayList();
         Iterator iter = episodes.iterator();
         EpisodeDownload ep;
         while (iter.hasNext()) {
             ep = (EpisodeDownload) iter.next();
-            if (ep.getSeriesName().equals(name) && ep.isInFinishedList() == finished) {
+            if (ep.getSeriesId().equals(name) && ep.isHd() == finished) {
                 list.add(ep);
             }
         }
         return list;
+    }
+
+    /**
+         * Drops a finished episode whose file is gone, else refreshes its size.
+         * @param pid
+         * @param hd
+         */
+    public void updateEpisodeState(String pid, boolean hd) {
+        // TODO: completed under the downloads issue
     }
 
     /**
@@ -743,7 +752,7 @@ public class DownloadConfig implements XmlSerializable, Serializable {
          */
     public void addSeries(Series ser) {
         // don't add dups
-        if (!hasSeriesEntry(ser.getSeriesName(), ser.isInFinishedList())) {
+        if (!hasSeriesEntry(ser.getId(), ser.isHd())) {
             synchronized (this.series) {
                 this.series.add(ser);
 
@@ -752,8 +761,8 @@ public class DownloadConfig implements XmlSerializable, Serializable {
                 Iterator iter = episodes.iterator();
                 while (iter.hasNext()) {
                     ep = (EpisodeDownload) iter.next();
-                    if (ep.getSeriesName().equals(ser.getSeriesName())) {
-                        ep.setSeries(true);
+                    if (ep.getSeriesId().equals(ser.getId())) {
+                        ep.setInSeries(true);
                     }
                 }
 
@@ -774,7 +783,7 @@ public class DownloadConfig implements XmlSerializable, Serializable {
     public void removeSeries(String name, boolean finished) {
         synchronized (this.series) {
             for (int i = 0; i < series.size(); i++) {
-                if (((Series) this.series.get(i)).getSeriesName().equals(name)) {
+                if (((Series) this.series.get(i)).getId().equals(name)) {
                     this.series.remove(i);
                     try {
                         save();
@@ -799,7 +808,7 @@ public class DownloadConfig implements XmlSerializable, Serializable {
             Series ser;
             while (iter.hasNext()) {
                 ser = (Series) iter.next();
-                if (ser.getSeriesName().equals(name)) {
+                if (ser.getId().equals(name)) {
                     return true;
                 }
             }
@@ -819,7 +828,7 @@ public class DownloadConfig implements XmlSerializable, Serializable {
             Series ser;
             while (iter.hasNext()) {
                 ser = (Series) iter.next();
-                if (ser.getSeriesName().equals(name) && ser.isInFinishedList() == finished) {
+                if (ser.getId().equals(name) && ser.isHd() == finished) {
                     return true;
                 }
             }
@@ -841,12 +850,12 @@ public class DownloadConfig implements XmlSerializable, Serializable {
          * @param finished
          * @return the series object for this name.
          */
-    public Series getSeriesByName(String name, boolean finished) {
+    public Series getSeries(String name, boolean finished) {
         Iterator iter = this.series.iterator();
         Series ser;
         while (iter.hasNext()) {
             ser = (Series) iter.next();
-            if (ser.getSeriesName().equals(name)) {
+            if (ser.getId().equals(name)) {
                 return ser;
             }
         }
@@ -859,7 +868,7 @@ public class DownloadConfig implements XmlSerializable, Serializable {
          * @param finished
          */
     public void refreshSeries(String name, boolean finished) {
-        Series ser = getSeriesByName(name, finished);
+        Series ser = getSeries(name, finished);
         if (ser != null) {
             ser.refresh();
             try {
@@ -874,14 +883,14 @@ public class DownloadConfig implements XmlSerializable, Serializable {
     /**
          * @return the license.
          */
-    public License getNotifier() {
+    public License getLicense() {
         return notifier;
     }
 
     /**
          * @param notifier the license.
          */
-    public void setNotifier(License notifier) {
+    public void setLicense(License notifier) {
         this.notifier = notifier;
     }
 

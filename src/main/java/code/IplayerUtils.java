@@ -474,7 +474,7 @@ public abstract class IplayerUtils
 	/**
 	 * Format bytes as suitable unit: KB MB GB TB
 	 */
-	public static String formatFileSize(long bytes)
+	public static String formatSize(long bytes)
 	{
 		// Declare
 		String out = "";
@@ -1093,7 +1093,7 @@ public abstract class IplayerUtils
 	/**
 	 * Run a command line command - returns the command exit code
 	 */
-	public static int runCommandExitCode(String commands) throws IOException
+	public static int runBatchFile(String commands) throws IOException
 	{
 		// Declare
 		InputStream input = null;

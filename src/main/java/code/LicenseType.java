@@ -1,0 +1,8 @@
+package code;
+
+/**
+ * The kinds of license.
+ */
+public enum LicenseType {
+    FREE, REGISTERED
+}
