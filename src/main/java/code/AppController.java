@@ -72,10 +72,6 @@ public class AppController implements ApplicationControl
             log.info("Loading Channels...");
             loadChannels();
             
-            // load categories
-            log.info("Loading Categories...");
-            loadCategories();
-            
             // load system tray (use service if in service mode)
             log.info("Loading System Tray...");
             if (serviceMode == ServiceMode.NO_SERVICE)
@@ -91,6 +87,10 @@ public class AppController implements ApplicationControl
             // load configuration
             log.info("Loading Config...");
             loadConfig(license);
+
+            // load categories (through the proxy of the config)
+            log.info("Loading Categories...");
+            loadCategories();
 
             // start HTTP server
             log.info("Starting HTTP Server...");
@@ -1955,7 +1955,7 @@ public class AppController implements ApplicationControl
                     {
                         EpisodeDownload ed = ProgrammeFactory.fetchEpisodeForFile(pid, 
                                                                 new File(config.getGuiLocation()).getParent() + "/thumbnails/",
-                                                                name);
+                                                                file.getPath());
                         ed.setFromLibraryScan(true);
                         config.addEpisode(ed, false);
     

@@ -743,7 +743,20 @@ public class DownloadConfig implements XmlSerializable, Serializable {
          * @param hd
          */
     public void updateEpisodeState(String pid, boolean hd) {
-        // TODO: completed under the downloads issue
+        EpisodeDownload ep = getEpisode(pid, hd);
+        if (ep != null && ep.isFinished()) {
+            File file = new File(downloadDir, ep.getFilename());
+            if (ep.getFilename().equals("") || !file.exists()) {
+                removeEpisode(pid, hd, false);
+            } else if (file.length() != ep.getFileSize()) {
+                ep.setFileSize(file.length());
+                try {
+                    save();
+                } catch (Exception ex) {
+                    log.error("Unable to upate config file... " + ex.getMessage());
+                }
+            }
+        }
     }
 
     /**
@@ -783,7 +796,7 @@ public class DownloadConfig implements XmlSerializable, Serializable {
     public void removeSeries(String name, boolean finished) {
         synchronized (this.series) {
             for (int i = 0; i < series.size(); i++) {
-                if (((Series) this.series.get(i)).getId().equals(name)) {
+                if (((Series) this.series.get(i)).getId().equals(name) && ((Series) this.series.get(i)).isHd() == finished) {
                     this.series.remove(i);
                     try {
                         save();
@@ -855,7 +868,7 @@ public class DownloadConfig implements XmlSerializable, Serializable {
         Series ser;
         while (iter.hasNext()) {
             ser = (Series) iter.next();
-            if (ser.getId().equals(name)) {
+            if (ser.getId().equals(name) && ser.isHd() == finished) {
                 return ser;
             }
         }

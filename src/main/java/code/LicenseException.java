@@ -1,6 +1,11 @@
 package code;
 
-// SKELETON: to be completed under its issue
+/**
+ * A licence, or a request for one, that cannot be taken.
+ */
 public class LicenseException extends Exception {
-    public LicenseException(String message) { super(message); }
+
+    public LicenseException(String message) {
+        super(message);
+    }
 }

@@ -1,6 +1,16 @@
 package code;
 
-// SKELETON: to be completed under its issue
-public class ProgrammeFileFilter implements java.io.FileFilter {
-    public boolean accept(java.io.File file) { return false; }
+import java.io.File;
+import java.io.FileFilter;
+
+/**
+ * Accepts the programme files that DownloadTask writes: "<title> [pid].mp4" or "<title> [pid].flv".
+ */
+public class ProgrammeFileFilter implements FileFilter
+{
+    public boolean accept(File file)
+    {
+        String name = file.getName();
+        return file.isFile() && name.matches(".*\\[[^\\[\\]]+\\]\\.(mp4|flv)");
+    }
 }

@@ -3,9 +3,15 @@ package uk.co.r2x.idownload.main;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.log4j.Logger;
+
 import code.AppController;
 import code.ApplicationControl;
+import code.ServerConnection;
+import code.ServerSettings;
+import code.ServiceHandler;
 import code.ServiceMode;
+import code.TrayService;
 
 /**
  * Starts the program: the desktop application (no arguments), the background service
@@ -23,7 +29,30 @@ public class IDownload
         }
         else if (argList.contains("-tray"))
         {
-            // completed under the tray issue
+            // the tray of a running service: its exit leaves the service, and it ends with the link
+            final ServerConnection[] link = new ServerConnection[1];
+            AppController app = new AppController()
+            {
+                public void shutdown()
+                {
+                    link[0].disconnect();
+                }
+            };
+            IDownloadTray tray = new IDownloadTray(app);
+            link[0] = new ServerConnection(new ServerSettings("localhost", TrayService.PORT, (int)ProcessHandle.current().pid()),
+                                           new ServiceHandler(app, tray));
+            int status = 0;
+            try
+            {
+                link[0].connect();
+            }
+            catch (Throwable t)
+            {
+                Logger.getLogger(IDownload.class).error("Unable to connect to the iDownload service on port " + TrayService.PORT + "... " + t);
+                status = 1;
+            }
+            tray.close();
+            System.exit(status);
         }
         else
         {
