@@ -1955,7 +1955,7 @@ public class AppController implements ApplicationControl
                     {
                         EpisodeDownload ed = ProgrammeFactory.fetchEpisodeForFile(pid, 
                                                                 new File(config.getGuiLocation()).getParent() + "/thumbnails/",
-                                                                file.getPath());
+                                                                name);
                         ed.setFromLibraryScan(true);
                         config.addEpisode(ed, false);
     

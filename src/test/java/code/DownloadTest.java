@@ -165,6 +165,7 @@ public class DownloadTest {
 
         assertEquals(DownloadState.READY, state(app, "b00e0002", false));
         assertNull(libraryEntry("b00e0003"));
+        app.updateProgrammeState("b00e0007", false);
         assertEquals("280000", libraryEntry("b00e0007").attributeValue("fileSize"));
         assertEquals(DownloadState.FINISHED, state(app, "b00e0007", false));
         try (MediaSource media = app.openMedia(dropped.getPath(), "")) {

@@ -59,6 +59,9 @@ public class IDownload
             ApplicationControl app = new AppController();
             if (argList.contains("-daemon"))
             {
+                // the daemon's shutdown() leaves it running: it stops with its process
+                final AppController service = (AppController)app;
+                Runtime.getRuntime().addShutdownHook(new Thread(() -> service.shutdown(false)));
                 app.startApplication(ServiceMode.DAEMON_SERVICE);
             }
             else if (argList.contains("-service"))
