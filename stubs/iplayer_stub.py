@@ -189,7 +189,7 @@ def main():
     args = ap.parse_args()
     state["path"] = os.path.abspath(args.catalogue)
     catalogue()
-    server = ThreadingHTTPServer(("", args.port), Handler)
+    server = ThreadingHTTPServer(("localhost", args.port), Handler)
     print("iPlayer stand-in on port %d, catalogue %s" % (args.port, state["path"]), flush=True)
     server.serve_forever()
 
