@@ -11,8 +11,6 @@ import java.io.IOException;
  */
 public class MediaSource extends FilterInputStream {
 
-    private boolean hd;
-
     /**
          * @param file the programme file, or null.
          * @param hd whether the programme is the HD version.
@@ -21,10 +19,5 @@ public class MediaSource extends FilterInputStream {
          */
     public MediaSource(File file, boolean hd, boolean streaming, String subtitlePath) throws IOException {
         super(new FileInputStream(file != null ? file : new File(subtitlePath)));
-        this.hd = hd;
-    }
-
-    public boolean isHd() {
-        return hd;
     }
 }
