@@ -10,6 +10,4 @@ public interface ApplicationControl {
     void startStandalone(String[] args);
 
     void shutdown() throws Exception;
-
-    boolean isRunning();
 }

@@ -120,10 +120,6 @@ public class EpisodeDownload implements XmlSerializable, Serializable {
         this.seriesTitle = seriesTitle;
     }
 
-    public String getChannel() {
-        return channel;
-    }
-
     public void setChannel(String channel) {
         this.channel = channel;
     }
@@ -138,10 +134,6 @@ public class EpisodeDownload implements XmlSerializable, Serializable {
 
     public Date getDate() {
         return date;
-    }
-
-    public long getDuration() {
-        return duration;
     }
 
     public void setDuration(long duration) {

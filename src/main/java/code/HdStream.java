@@ -1,20 +1,18 @@
 package code;
 
 /**
- * The RTMP stream of an HD programme: server, application url, play path and bitrate.
+ * The RTMP stream of an HD programme: server, application url and play path.
  */
 public class HdStream {
 
     private String server;
     private String url;
     private String playpath;
-    private int bitrate;
 
     public HdStream(String server, String url, String playpath, int bitrate) {
         this.server = server;
         this.url = url;
         this.playpath = playpath;
-        this.bitrate = bitrate;
     }
 
     public String getServer() {
@@ -27,9 +25,5 @@ public class HdStream {
 
     public String getPlaypath() {
         return playpath;
-    }
-
-    public int getBitrate() {
-        return bitrate;
     }
 }

@@ -19,32 +19,16 @@ public class License implements Serializable {
     private String systemId;
     private String errorMessage;
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getOwner() {
-        return owner;
     }
 
     public void setOwner(String owner) {
         this.owner = owner;
     }
 
-    public String getContact() {
-        return contact;
-    }
-
     public void setContact(String contact) {
         this.contact = contact;
-    }
-
-    public String getVersion() {
-        return version;
     }
 
     public void setVersion(String version) {
@@ -57,10 +41,6 @@ public class License implements Serializable {
 
     public void setType(LicenseType type) {
         this.type = type;
-    }
-
-    public Date getExpiry() {
-        return expiry;
     }
 
     public void setExpiry(Date expiry) {

@@ -61,7 +61,13 @@ public class IDownload
             {
                 // the daemon's shutdown() leaves it running: it stops with its process
                 final AppController service = (AppController)app;
-                Runtime.getRuntime().addShutdownHook(new Thread(() -> service.shutdown(false)));
+                Runtime.getRuntime().addShutdownHook(new Thread()
+                {
+                    public void run()
+                    {
+                        service.shutdown(false);
+                    }
+                });
                 app.startApplication(ServiceMode.DAEMON_SERVICE);
             }
             else if (argList.contains("-service"))
