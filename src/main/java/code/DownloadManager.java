@@ -78,7 +78,7 @@ public class DownloadManager implements Runnable {
             Iterator iter = queue.iterator();
             while (iter.hasNext()) {
                 Object[] item = (Object[]) iter.next();
-                ((Series) item[0]).addEpisode((String) item[1]);
+                ((Series) item[0]).addEpisode((String) item[1], null);
             }
             queue.clear();
         }
@@ -154,7 +154,8 @@ public class DownloadManager implements Runnable {
     }
 
     /**
-         * Checks every enabled series that is due and queues its new episodes.
+         * Gives every series the downloads of its taken episodes in the library, then checks
+         * every enabled series that is due and queues its new episodes.
          * @return the time until the next series is due (ms).
          */
     private long checkSeries() {
@@ -163,6 +164,15 @@ public class DownloadManager implements Runnable {
         Iterator iter = copySeries().iterator();
         while (iter.hasNext() && running) {
             Series series = (Series) iter.next();
+            synchronized (config.getEpisodes()) {
+                Iterator eds = config.getSeriesEpisodes(series.getId(), series.isHd()).iterator();
+                while (eds.hasNext()) {
+                    EpisodeDownload download = (EpisodeDownload) eds.next();
+                    if (series.hasEpisode(download.getPid())) {
+                        series.addEpisode(download.getPid(), download);
+                    }
+                }
+            }
             if (!series.isEnabled()) {
                 continue;
             }
@@ -191,7 +201,8 @@ public class DownloadManager implements Runnable {
     }
 
     /**
-         * Adds the queued episodes to the downloads unless paused.
+         * Adds the queued episodes to the downloads unless paused, and marks each one
+         * that is in the library as taken, with its download.
          */
     private void addQueued() {
         while (running && !paused) {
@@ -212,8 +223,9 @@ public class DownloadManager implements Runnable {
             } catch (Exception e) {
                 log.warn("Unable to add " + pid + "... " + e.getMessage());
             }
-            if (config.hasEpisode(pid, series.isHd())) {
-                series.addEpisode(pid);
+            EpisodeDownload download = config.getEpisode(pid, series.isHd());
+            if (download != null) {
+                series.addEpisode(pid, download);
                 save();
             }
         }

@@ -2,8 +2,10 @@ package code;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.dom4j.DocumentFactory;
 import org.dom4j.Element;
@@ -21,6 +23,7 @@ public class Series implements XmlSerializable {
     private long lastChecked;
     private String thumbnail = "";
     private List episodes = new ArrayList();
+    private Map downloads = new HashMap();
 
     public Series(String id, String title, boolean hd, String thumbnail) {
         this.id = id;
@@ -95,19 +98,27 @@ public class Series implements XmlSerializable {
     /**
          * Marks this episode as taken, so that it is not fetched again.
          * @param pid
+         * @param download its download in the library, or null if it has none.
          */
-    public synchronized void addEpisode(String pid) {
+    public synchronized void addEpisode(String pid, EpisodeDownload download) {
         if (!episodes.contains(pid)) {
             episodes.add(pid);
+        }
+        if (download != null) {
+            downloads.put(pid, download);
         }
     }
 
     /**
-         * Forgets this episode, so that the next check may take it again.
+         * Forgets this episode, so that the next check may take it again, unless its
+         * download finished: a finished episode stays taken wherever its file went.
          * @param pid
          */
     public synchronized void removeEpisode(String pid) {
-        episodes.remove(pid);
+        EpisodeDownload download = (EpisodeDownload) downloads.remove(pid);
+        if (download == null || !download.isFinished()) {
+            episodes.remove(pid);
+        }
     }
 
     public synchronized Element getElement() {

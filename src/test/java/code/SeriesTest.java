@@ -26,10 +26,15 @@ public class SeriesTest {
     }
 
     private void start(String series) throws Exception {
-        TestSupport.prepare(1, false);
+        start(series, false, "");
+    }
+
+    private void start(String series, boolean autoStart, String settings) throws Exception {
+        TestSupport.prepare(1, autoStart);
         File config = new File("config.xml");
         String xml = new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8);
-        Files.write(config.toPath(), xml.replace("<library/>", "<library>" + series + "</library>").getBytes(StandardCharsets.UTF_8));
+        Files.write(config.toPath(), xml.replace("<library/>", "<library>" + series + "</library>")
+                .replace("/></idownload>", settings + "/></idownload>").getBytes(StandardCharsets.UTF_8));
         app = TestSupport.start();
     }
 
@@ -82,6 +87,28 @@ public class SeriesTest {
         app.removeSeries("b00s0001", true, false);
         String xml = app.getSeriesXml().asXML();
         assertTrue(xml, xml.contains("id=\"b00s0001\" title=\"Harbour Lane\" hd=\"false\"") && !xml.contains("hd=\"true\" enabled"));
+    }
+
+    @Test
+    public void keepsFinishedEpisodeThatLeftTheDownloadFolder() throws Exception {
+        File finished = new File("finished").getAbsoluteFile();
+        TestSupport.delete(finished);
+        start("<series id=\"b00s0002\" title=\"Old Stones\" hd=\"false\" enabled=\"true\" lastChecked=\"0\"/>",
+                true, " finishedDir=\"" + finished + "\" moveFinished=\"true\"");
+        waitFor(() -> finished.list() != null && finished.list().length == 1);
+        String moved = finished.list()[0];
+        String pid = moved.substring(moved.indexOf('[') + 1, moved.indexOf(']'));
+        waitFor(() -> app.getConfig().getEpisode(pid, false) == null);
+
+        // started again with the series due at once: the moved episode is not queued again
+        app.shutdown(true);
+        File config = new File("config.xml");
+        String xml = new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8);
+        Files.write(config.toPath(), xml.replaceAll("lastChecked=\"\\d+\"", "lastChecked=\"0\"").getBytes(StandardCharsets.UTF_8));
+        app = TestSupport.start();
+        waitFor(() -> app.getConfig().getSeries("b00s0002", false).getLastChecked() > 0);
+        Thread.sleep(1000);
+        assertNull(app.getConfig().getEpisode(pid, false));
     }
 
     @Test
