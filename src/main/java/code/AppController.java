@@ -500,6 +500,9 @@ public class AppController implements ApplicationControl
 
     public void changeDownloadDirectory(String directory) throws Exception
     {
+        // drop unfinished downloads of the old directory
+        clearUnfinishedDownloads(false);
+        
         config.setDownloadDir(directory);
         config.save();
         
@@ -508,9 +511,6 @@ public class AppController implements ApplicationControl
         {
             this.serviceClient.sendCommand("config", config);
         }
-        
-        // drop unfinished downloads of the old directory
-        clearUnfinishedDownloads(false);
         
         // re-scan download directory
         log.info("Loading Exsiting Downloads...");
@@ -577,8 +577,19 @@ public class AppController implements ApplicationControl
         config.setQueueSize(maxDownloads);
         config.setAutoStart(autoStart);
         config.save();
+        boolean wasPaused = downloadManager.isPaused();
         downloadManager.pause();
-        refreshDownloadQueue();
+        try
+        {
+            refreshDownloadQueue();
+        }
+        finally
+        {
+            if (!wasPaused)
+            {
+                downloadManager.resume();
+            }
+        }
     }
     
     public void setMinimumDiskSpace(long size) throws IOException, 
@@ -805,9 +816,10 @@ public class AppController implements ApplicationControl
                 // check if there is a concurrency limit
                 if (hasConcurrencyLimit())
                 {
-                    // check if we can start a download
+                    // check if we can start a download that waits to start
                     if (runningCount < config.getQueueSize() && 
-                        !dt.isRunning())
+                        !dt.isRunning() &&
+                        (dt.getState() == DownloadState.QUEUED || dt.getState() == DownloadState.READY))
                     {
                         // enforce premium limits!
                         enforceDownloadQuota();
@@ -817,22 +829,24 @@ public class AppController implements ApplicationControl
                         runningCount++;
                         dt.notifyStarted();
                     }
-                    else if (runningCount >= config.getQueueSize() &&
-                             (dt.getState() != DownloadState.FINISHED && dt.getState() != DownloadState.ERROR) )
+                    else if (runningCount >= config.getQueueSize() + (dt.isRunning() ? 1 : 0) &&
+                             (dt.getState() != DownloadState.FINISHED && dt.getState() != DownloadState.ERROR && dt.getState() != DownloadState.STOPPED) )
                     {
-                        // running will exceed running count so queue and/or stop it
+                        // starting would exceed the running count, or running exceeds it, so queue and/or stop it
                         if (dt.isRunning())
                         {
                             dt.stop();
                             dt.waitForStop();
+                            runningCount--;
                         }
                         dt.setState(DownloadState.QUEUED);
                     }
                 }
                 else
                 {
-                    // no hassle here, just start this!
-                    if (!dt.isRunning())
+                    // no hassle here, just start this if it waits to start!
+                    if (!dt.isRunning() &&
+                        (dt.getState() == DownloadState.QUEUED || dt.getState() == DownloadState.READY))
                     {
                         // enforce premium limits!
                         enforceDownloadQuota();
@@ -1935,7 +1949,7 @@ public class AppController implements ApplicationControl
         // look for any programmes with no details
         File downloadDir = new File(config.getDownloadDir());
         File[] files = downloadDir.listFiles(new ProgrammeFileFilter());
-        for (int i = 0; i < files.length; i++)
+        for (int i = 0; files != null && i < files.length; i++)
         {
             // grab file info
             File file = files[i];
@@ -2001,7 +2015,7 @@ public class AppController implements ApplicationControl
         if (Desktop.isDesktopSupported())
         {
             Desktop desktop = Desktop.getDesktop();
-            if (desktop.isSupported(Desktop.Action.BROWSE))
+            if (desktop.isSupported(Desktop.Action.OPEN))
             {
                 desktop.open(new File(config.getDownloadDir()).getCanonicalFile());
             }

@@ -260,15 +260,20 @@ public class DownloadConfig implements XmlSerializable, Serializable {
             Element historyEl = root.addElement("library");
 
             // add episode download history
-            Iterator iter = episodes.iterator();
-            while (iter.hasNext()) {
-                historyEl.add(((EpisodeDownload) iter.next()).getElement());
+            Iterator iter;
+            synchronized (episodes) {
+                iter = episodes.iterator();
+                while (iter.hasNext()) {
+                    historyEl.add(((EpisodeDownload) iter.next()).getElement());
+                }
             }
 
             // add series
-            iter = this.series.iterator();
-            while (iter.hasNext()) {
-                historyEl.add(((Series) iter.next()).getElement());
+            synchronized (this.series) {
+                iter = this.series.iterator();
+                while (iter.hasNext()) {
+                    historyEl.add(((Series) iter.next()).getElement());
+                }
             }
 
             root.add(configEl);
@@ -529,8 +534,9 @@ public class DownloadConfig implements XmlSerializable, Serializable {
          * @param episode
          */
     public void addEpisode(EpisodeDownload episode, boolean save) {
+        // the series are looked up before the episodes are locked, as addSeries() locks them the other way round
+        episode.setInSeries(hasSeriesEntry(episode.getSeriesId(), episode.isHd()));
         synchronized (episodes) {
-            episode.setInSeries(hasSeriesEntry(episode.getSeriesId(), episode.isHd()));
             episodes.add(episode);
         }
         try {
@@ -690,12 +696,14 @@ public class DownloadConfig implements XmlSerializable, Serializable {
          */
     public List getLibraryEpisodes() {
         List list = new ArrayList();
-        Iterator iter = episodes.iterator();
-        EpisodeDownload ep;
-        while (iter.hasNext()) {
-            ep = (EpisodeDownload) iter.next();
-            if (ep.isFinished()) {
-                list.add(ep);
+        synchronized (episodes) {
+            Iterator iter = episodes.iterator();
+            EpisodeDownload ep;
+            while (iter.hasNext()) {
+                ep = (EpisodeDownload) iter.next();
+                if (ep.isFinished()) {
+                    list.add(ep);
+                }
             }
         }
         return list;
@@ -706,12 +714,14 @@ public class DownloadConfig implements XmlSerializable, Serializable {
          */
     public List getPendingEpisodes() {
         List list = new ArrayList();
-        Iterator iter = episodes.iterator();
-        EpisodeDownload ep;
-        while (iter.hasNext()) {
-            ep = (EpisodeDownload) iter.next();
-            if (!ep.isFinished()) {
-                list.add(ep);
+        synchronized (episodes) {
+            Iterator iter = episodes.iterator();
+            EpisodeDownload ep;
+            while (iter.hasNext()) {
+                ep = (EpisodeDownload) iter.next();
+                if (!ep.isFinished()) {
+                    list.add(ep);
+                }
             }
         }
         return list;
@@ -726,12 +736,14 @@ public class DownloadConfig implements XmlSerializable, Serializable {
          */
     public List getSeriesEpisodes(String name, boolean finished) {
         List list = new ArrayList();
-        Iterator iter = episodes.iterator();
-        EpisodeDownload ep;
-        while (iter.hasNext()) {
-            ep = (EpisodeDownload) iter.next();
-            if (ep.getSeriesId().equals(name) && ep.isHd() == finished) {
-                list.add(ep);
+        synchronized (episodes) {
+            Iterator iter = episodes.iterator();
+            EpisodeDownload ep;
+            while (iter.hasNext()) {
+                ep = (EpisodeDownload) iter.next();
+                if (ep.getSeriesId().equals(name) && ep.isHd() == finished) {
+                    list.add(ep);
+                }
             }
         }
         return list;
@@ -771,11 +783,13 @@ public class DownloadConfig implements XmlSerializable, Serializable {
 
                 // mark the episodes of this series
                 EpisodeDownload ep;
-                Iterator iter = episodes.iterator();
-                while (iter.hasNext()) {
-                    ep = (EpisodeDownload) iter.next();
-                    if (ep.getSeriesId().equals(ser.getId())) {
-                        ep.setInSeries(true);
+                synchronized (episodes) {
+                    Iterator iter = episodes.iterator();
+                    while (iter.hasNext()) {
+                        ep = (EpisodeDownload) iter.next();
+                        if (ep.getSeriesId().equals(ser.getId())) {
+                            ep.setInSeries(true);
+                        }
                     }
                 }
 

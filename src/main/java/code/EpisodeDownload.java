@@ -5,6 +5,7 @@ import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.dom4j.DocumentFactory;
 import org.dom4j.Element;
@@ -83,7 +84,9 @@ public class EpisodeDownload implements XmlSerializable, Serializable {
         el.addAttribute("seriesTitle", seriesTitle);
         el.addAttribute("channel", channel);
         el.addAttribute("description", description);
-        el.addAttribute("date", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(date));
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        el.addAttribute("date", utc.format(date));
         el.addAttribute("duration", duration + "");
         el.addAttribute("hd", hd + "");
         el.addAttribute("filename", filename);

@@ -34,7 +34,7 @@ public class HttpServer implements Runnable {
 
     private int port;
 
-    private boolean running;
+    private volatile boolean running;
 
     private ServerSocket serverSocket;
 
@@ -115,13 +115,14 @@ public class HttpServer implements Runnable {
     }
 
     public void run() {
+        ServerSocket socket = serverSocket;
         markRunning();
 
-        while (running) {
+        while (running && !socket.isClosed()) {
             try {
                 Socket connection = null;
                 // wait for connection and then accept
-                connection = serverSocket.accept();
+                connection = socket.accept();
 
                 // launch service handling
                 SessionThread thread = new SessionThread(connection, this);

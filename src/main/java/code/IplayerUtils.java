@@ -13,6 +13,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
+import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -420,9 +422,9 @@ public abstract class IplayerUtils
 	public static Date parseDate(String d) throws ParseException
 	{
 		// A new SimpleDateFormat is made on each call because that class keeps mutable state and
-		// cannot be shared between threads. The 'Z' is matched as a literal letter, so the time is
-		// read in the JVM's default time zone.
+		// cannot be shared between threads. The 'Z' marks UTC, so the time is read in UTC.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		return dateFormat.parse(d);
 	}
@@ -563,9 +565,9 @@ public abstract class IplayerUtils
 		
 		Thread[] tArray = new Thread[Thread.activeCount()];
 		
-		Thread.enumerate(tArray);
+		int count = Thread.enumerate(tArray);
 		
-		for(int i = 0; i < tArray.length; i++)
+		for(int i = 0; i < count; i++)
 		{
 			Thread t = tArray[i];
 			
@@ -597,7 +599,7 @@ public abstract class IplayerUtils
 			{
 				// Add files to the zip file
 				addToZip(out, new File(path),
-						new File(targetFile).getParentFile().getAbsolutePath());
+						new File(targetFile).getAbsoluteFile().getParentFile().getAbsolutePath());
 			}
 		}
 		finally
@@ -745,6 +747,7 @@ public abstract class IplayerUtils
 			// Check it's not a directory
 			if(!entry.isDirectory())
 			{
+				createParentDirectories(entryFile);
 				out = new BufferedOutputStream(new FileOutputStream(entryFile));
 
 				// Output the bytes
@@ -1069,10 +1072,10 @@ public abstract class IplayerUtils
 		{
 			StringBuffer buffer = new StringBuffer();
 			
-			// exec(String) splits the command on whitespace, so an argument that contains spaces
-			// cannot be passed as one piece. Only standard output is read, until the process
-			// closes it.
-			Process process = Runtime.getRuntime().exec(commands);
+			// The command is split on whitespace, so an argument that contains spaces cannot be
+			// passed as one piece. Only standard output is read, until the process closes it;
+			// standard error is discarded so that the process never blocks on it.
+			Process process = new ProcessBuilder(commands.trim().split("\\s+")).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 			
 			input = process.getInputStream();
 
@@ -1102,7 +1105,8 @@ public abstract class IplayerUtils
 		StringBuffer buffer = new StringBuffer();
 		try
 		{
-			process = Runtime.getRuntime().exec(commands);
+			// Split on whitespace; standard error is discarded so that the process never blocks on it
+			process = new ProcessBuilder(commands.trim().split("\\s+")).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 			
 			// Get the input stream for the process
 			input = process.getInputStream();
@@ -1113,8 +1117,16 @@ public abstract class IplayerUtils
 			while ((c = input.read()) != -1)
 				buffer.append((char) c);
 
-			// The exit value is read only after standard output reaches end of stream.
-			return process.exitValue();
+			// The exit value is read once the process has ended.
+			try
+			{
+				return process.waitFor();
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException("Interrupted while running " + commands);
+			}
 		}
 		finally
 		{
@@ -1179,6 +1191,10 @@ public abstract class IplayerUtils
 
 		// Fetch and parse the hdMediaSelectUrl
 		Document mediaSelectorDoc = fetchXmlDocument(hdMediaSelectUrl);
+
+		// Check null
+		if(mediaSelectorDoc == null)
+			throw new Exception("No HD Content Available for "+programmeId);
 
 		// <media> node
 		Element mediaNode = null;

@@ -39,6 +39,7 @@ public class ServerConnection {
         ChannelFuture future = bootstrap.connect(new InetSocketAddress(settings.getHost(), settings.getPort()));
         future.awaitUninterruptibly();
         if (!future.isSuccess()) {
+            bootstrap.getFactory().releaseExternalResources();
             throw future.getCause();
         }
         this.channel = future.getChannel();

@@ -2,6 +2,8 @@ package code;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -52,5 +54,18 @@ public class DownloadConfigTest {
         assertEquals(1, loaded.getPendingEpisodes().size());
         assertTrue(loaded.hasEpisode("b00cfg02", true));
         assertFalse(loaded.hasEpisode("b00cfg02", false));
+    }
+
+    @Test
+    public void seriesOfOneIdInBothListsAreKeptApart() throws Exception {
+        DownloadConfig config = new DownloadConfig("cfg-series.xml");
+        Series sd = new Series("b00ser01", "SD", false, "");
+        Series hd = new Series("b00ser01", "HD", true, "");
+        config.addSeries(sd);
+        config.addSeries(hd);
+        assertSame(hd, config.getSeries("b00ser01", true));
+        config.removeSeries("b00ser01", true);
+        assertNull(config.getSeries("b00ser01", true));
+        assertSame(sd, config.getSeries("b00ser01", false));
     }
 }

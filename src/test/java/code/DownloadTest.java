@@ -183,4 +183,46 @@ public class DownloadTest {
         app.updateProgrammeState("b00e0012", false);
         assertFalse(app.hasProgramme("b00e0012", false));
     }
+
+    @Test
+    public void startQueuedStartsWaitingDownloadsAndKeepsTheRunningOne() throws Exception {
+        start(1, false);
+        app.addProgramme("b00e0002", false);
+        app.addProgramme("b00e0003", false);
+        app.startDownload("b00e0002", false, false);
+        app.stopDownload("b00e0002", false);
+        app.startQueuedDownloads();
+        assertEquals(DownloadState.STOPPED, state(app, "b00e0002", false));
+        assertEquals(DownloadState.RUNNING, state(app, "b00e0003", false));
+        app.startQueuedDownloads();
+        assertEquals(DownloadState.RUNNING, state(app, "b00e0003", false));
+    }
+
+    @Test
+    public void changingTheQueueLimitLeavesTheSeriesQueueAsItWas() throws Exception {
+        start(1, true);
+        app.updateMaxDownloads(2, true);
+        assertTrue(app.areDownloadsActive());
+        app.pauseDownloads();
+        app.updateMaxDownloads(1, true);
+        assertFalse(app.areDownloadsActive());
+    }
+
+    @Test
+    public void changingTheDownloadFolderDropsThePartFilesOfTheOldOne() throws Exception {
+        prepare(1, false, "<episode pid=\"b00e0007\" title=\"Flat Share\" hd=\"false\" finished=\"false\"/>");
+        File part = file("Flat Share [b00e0007].mp4");
+        Files.write(part.toPath(), served("b00e0007", 0, 1000));
+        File moved = file("moved");
+        File kept = new File(moved, part.getName());
+        moved.mkdirs();
+        Files.write(kept.toPath(), served("b00e0007", 0, 280000));
+        app = TestSupport.start();
+
+        app.changeDownloadDirectory(moved.getPath());
+        assertFalse(part.exists());
+        assertEquals(280000, kept.length());
+        // a folder that is not there holds no programmes
+        app.changeDownloadDirectory(file("missing").getPath());
+    }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.TrayIcon.MessageType;
+import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,5 +71,29 @@ public class TrayLinkTest {
         } finally {
             server.shutdown();
         }
+    }
+
+    private static int nettyThreads() {
+        int count = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            count += t.getName().startsWith("New I/O") ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void failedConnectReleasesItsThreads() throws Throwable {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        try {
+            new ServerConnection(new ServerSettings("localhost", port, 7), new ServiceHandler(new AppController(), null)).connect();
+        } catch (ConnectException expected) {
+        }
+        for (int i = 0; i < 50 && nettyThreads() > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, nettyThreads());
     }
 }
