@@ -812,14 +812,14 @@ public class AppController implements ApplicationControl
             for (Iterator i = downloads.iterator(); i.hasNext(); )
             {
                 DownloadTask dt = (DownloadTask)i.next();
+                boolean waiting = !dt.isRunning() &&
+                                  (dt.getState() == DownloadState.QUEUED || dt.getState() == DownloadState.READY);
 
                 // check if there is a concurrency limit
                 if (hasConcurrencyLimit())
                 {
                     // check if we can start a download that waits to start
-                    if (runningCount < config.getQueueSize() && 
-                        !dt.isRunning() &&
-                        (dt.getState() == DownloadState.QUEUED || dt.getState() == DownloadState.READY))
+                    if (runningCount < config.getQueueSize() && waiting)
                     {
                         // enforce premium limits!
                         enforceDownloadQuota();
@@ -845,8 +845,7 @@ public class AppController implements ApplicationControl
                 else
                 {
                     // no hassle here, just start this if it waits to start!
-                    if (!dt.isRunning() &&
-                        (dt.getState() == DownloadState.QUEUED || dt.getState() == DownloadState.READY))
+                    if (waiting)
                     {
                         // enforce premium limits!
                         enforceDownloadQuota();
@@ -1322,27 +1321,36 @@ public class AppController implements ApplicationControl
         }
         else if (serviceMode == ServiceMode.NO_SERVICE)
         {
-            new LicenseEmailSender(TextUtils.decode(""), 
-                                   TextUtils.decode(""), 
-                                   TextUtils.decode(""),
-                                   email, 
-                                   "", 
-                                   TextUtils.decode(""), 
-                                   TextUtils.decode(""), 
-                                   "Northwind Licensing", 
-                                   TextUtils.decode(""), 
-                                   licenseMessage, 
-                                   "", 
-                                   "", 
-                                   false,
-                                   true,
-                                   false,
-                                   false).send();
+            sendLicenseMail(licenseMessage, email);
         }
         else
         {
             throw new Exception("Unable to send request as iDownload is Running as a Service... Please make sure the System Tray is Running...");
         }
+    }
+
+    /**
+     * Mails the license request message to email. The tray of a service sends it here for
+     * the service.
+     */
+    void sendLicenseMail(String licenseMessage, String email) throws Exception
+    {
+        new LicenseEmailSender(TextUtils.decode(""), 
+                               TextUtils.decode(""), 
+                               TextUtils.decode(""),
+                               email, 
+                               "", 
+                               TextUtils.decode(""), 
+                               TextUtils.decode(""), 
+                               "Northwind Licensing", 
+                               TextUtils.decode(""), 
+                               licenseMessage, 
+                               "", 
+                               "", 
+                               false,
+                               true,
+                               false,
+                               false).send();
     }
     
     public String getLicenseRequestInfo(String user, String organisation, String email) throws LicenseException, 

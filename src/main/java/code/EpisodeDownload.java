@@ -3,9 +3,7 @@ package code;
 import java.io.File;
 import java.io.Serializable;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.TimeZone;
 
 import org.dom4j.DocumentFactory;
 import org.dom4j.Element;
@@ -84,9 +82,7 @@ public class EpisodeDownload implements XmlSerializable, Serializable {
         el.addAttribute("seriesTitle", seriesTitle);
         el.addAttribute("channel", channel);
         el.addAttribute("description", description);
-        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-        el.addAttribute("date", utc.format(date));
+        el.addAttribute("date", IplayerUtils.formatDate(date));
         el.addAttribute("duration", duration + "");
         el.addAttribute("hd", hd + "");
         el.addAttribute("filename", filename);

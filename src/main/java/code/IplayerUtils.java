@@ -421,12 +421,24 @@ public abstract class IplayerUtils
 	 */
 	public static Date parseDate(String d) throws ParseException
 	{
+		return createDateFormat().parse(d);
+	}
+
+	/** 
+	 * Convert a date object to a string, in the format that parseDate reads
+	 */
+	public static String formatDate(Date d)
+	{
+		return createDateFormat().format(d);
+	}
+
+	private static SimpleDateFormat createDateFormat()
+	{
 		// A new SimpleDateFormat is made on each call because that class keeps mutable state and
-		// cannot be shared between threads. The 'Z' marks UTC, so the time is read in UTC.
+		// cannot be shared between threads. The 'Z' marks UTC, so the time is in UTC.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-
-		return dateFormat.parse(d);
+		return dateFormat;
 	}
 	
 	/**
@@ -1072,10 +1084,8 @@ public abstract class IplayerUtils
 		{
 			StringBuffer buffer = new StringBuffer();
 			
-			// The command is split on whitespace, so an argument that contains spaces cannot be
-			// passed as one piece. Only standard output is read, until the process closes it;
-			// standard error is discarded so that the process never blocks on it.
-			Process process = new ProcessBuilder(commands.trim().split("\\s+")).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+			// Only standard output is read, until the process closes it.
+			Process process = startCommand(commands);
 			
 			input = process.getInputStream();
 
@@ -1094,6 +1104,16 @@ public abstract class IplayerUtils
 	}
 	
 	/**
+	 * Start a command line command. The command is split on whitespace, so an argument that
+	 * contains spaces cannot be passed as one piece. Standard error is discarded so that the
+	 * process never blocks on it.
+	 */
+	private static Process startCommand(String commands) throws IOException
+	{
+		return new ProcessBuilder(commands.trim().split("\\s+")).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+	}
+	
+	/**
 	 * Run a command line command - returns the command exit code
 	 */
 	public static int runBatchFile(String commands) throws IOException
@@ -1105,8 +1125,7 @@ public abstract class IplayerUtils
 		StringBuffer buffer = new StringBuffer();
 		try
 		{
-			// Split on whitespace; standard error is discarded so that the process never blocks on it
-			process = new ProcessBuilder(commands.trim().split("\\s+")).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+			process = startCommand(commands);
 			
 			// Get the input stream for the process
 			input = process.getInputStream();

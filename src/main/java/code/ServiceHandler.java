@@ -42,22 +42,7 @@ public class ServiceHandler extends SimpleChannelHandler {
             } else if ("launchProgramme".equals(name)) {
                 Desktop.getDesktop().open(new File((String) args[0]));
             } else if ("mailRequest".equals(name)) {
-                new LicenseEmailSender(TextUtils.decode(""), 
-                                       TextUtils.decode(""), 
-                                       TextUtils.decode(""),
-                                       (String) args[1], 
-                                       "", 
-                                       TextUtils.decode(""), 
-                                       TextUtils.decode(""), 
-                                       "Northwind Licensing", 
-                                       TextUtils.decode(""), 
-                                       (String) args[0], 
-                                       "", 
-                                       "", 
-                                       false,
-                                       true,
-                                       false,
-                                       false).send();
+                app.sendLicenseMail((String) args[0], (String) args[1]);
             } else if ("config".equals(name)) {
                 app.config = (DownloadConfig) args[0];
                 log.info("Received Config...");
