@@ -376,8 +376,8 @@ public class AppController implements ApplicationControl
                 String pid = name.replace(".jpg","").replace("_big","").replace("_small","");
 
                 // check if a download or series exists for this pid
-                if (!config.hasEpisodeNamed(pid) &&
-                    !config.hasSeriesNamed(pid))
+                if (!config.hasEpisode(pid) &&
+                    !config.hasSeries(pid))
                 {
                     // delete it!
                     thumbnail.delete();
@@ -1973,7 +1973,7 @@ public class AppController implements ApplicationControl
                 }
                 else
                 {
-                    if (!config.hasEpisodeNamed(pid))
+                    if (!config.hasEpisode(pid))
                     {
                         EpisodeDownload ed = ProgrammeFactory.fetchEpisodeForFile(pid, 
                                                                 new File(config.getGuiLocation()).getParent() + "/thumbnails/",

@@ -535,7 +535,7 @@ public class DownloadConfig implements XmlSerializable, Serializable {
          */
     public void addEpisode(EpisodeDownload episode, boolean save) {
         // the series are looked up before the episodes are locked, as addSeries() locks them the other way round
-        episode.setInSeries(hasSeriesEntry(episode.getSeriesId(), episode.isHd()));
+        episode.setInSeries(hasSeries(episode.getSeriesId(), episode.isHd()));
         synchronized (episodes) {
             episodes.add(episode);
         }
@@ -551,13 +551,13 @@ public class DownloadConfig implements XmlSerializable, Serializable {
 
     /**
          * Updates the dl info of this episode.
-         * @param name
+         * @param pid
          * @param filename
-         * @param finished
+         * @param hd
          * @param fileSize
          */
-    public void markStarted(String name, String filename, boolean finished, long fileSize) {
-        EpisodeDownload ep = getEpisode(name, finished);
+    public void markStarted(String pid, String filename, boolean hd, long fileSize) {
+        EpisodeDownload ep = getEpisode(pid, hd);
         if (ep != null) {
             ep.setUpdatedTime(System.currentTimeMillis());
             ep.setFilename(filename);
@@ -573,13 +573,13 @@ public class DownloadConfig implements XmlSerializable, Serializable {
 
     /**
          * Set this episode to finished.
-         * @param name
+         * @param pid
          * @param filename
-         * @param finished
+         * @param hd
          * @param fileSize
          */
-    public void markFinished(String name, String filename, boolean finished, long fileSize) {
-        EpisodeDownload ep = getEpisode(name, finished);
+    public void markFinished(String pid, String filename, boolean hd, long fileSize) {
+        EpisodeDownload ep = getEpisode(pid, hd);
         if (ep != null) {
             ep.setCompletedTime(System.currentTimeMillis());
             ep.setFinished(true);
@@ -597,21 +597,21 @@ public class DownloadConfig implements XmlSerializable, Serializable {
     /**
          * Remove a episode from the history list.
          * 
-         * @param name the name of the episode to remove.
-         * @param finished if its from the finished or inprog history
+         * @param pid the pid of the episode to remove.
+         * @param hd if it is the HD version
          */
-    public void removeEpisode(String name, boolean finished, boolean updateSeries) {
+    public void removeEpisode(String pid, boolean hd, boolean updateSeries) {
         synchronized (episodes) {
             EpisodeDownload ep;
             Series series;
             for (int i = 0; i < episodes.size(); i++) {
                 ep = (EpisodeDownload) episodes.get(i);
-                if (ep.getPid().equals(name) && ep.isHd() == finished) {
+                if (ep.getPid().equals(pid) && ep.isHd() == hd) {
                     episodes.remove(i);
                     if (ep.isInSeries() && updateSeries) {
-                        series = getSeries(ep.getSeriesId(), finished);
+                        series = getSeries(ep.getSeriesId(), hd);
                         if (series != null) {
-                            series.removeEpisode(name);
+                            series.removeEpisode(pid);
                         }
                     }
                     break;
@@ -628,18 +628,18 @@ public class DownloadConfig implements XmlSerializable, Serializable {
     }
 
     /**
-         * Retrieve an episode for this name.
-         * @param name
-         * @param finished
+         * Retrieve an episode for this pid.
+         * @param pid
+         * @param hd
          * @return
          */
-    public EpisodeDownload getEpisode(String name, boolean finished) {
+    public EpisodeDownload getEpisode(String pid, boolean hd) {
         synchronized (episodes) {
             Iterator iter = episodes.iterator();
             EpisodeDownload ep;
             while (iter.hasNext()) {
                 ep = (EpisodeDownload) iter.next();
-                if (ep.getPid().equals(name) && ep.isHd() == finished) {
+                if (ep.getPid().equals(pid) && ep.isHd() == hd) {
                     return ep;
                 }
             }
@@ -648,26 +648,26 @@ public class DownloadConfig implements XmlSerializable, Serializable {
     }
 
     /**
-         * @param name
-         * @param finished
+         * @param pid
+         * @param hd
          * @return true if the history has this episode
          */
-    public boolean hasEpisode(String name, boolean finished) {
-        return getEpisode(name, finished) != null;
+    public boolean hasEpisode(String pid, boolean hd) {
+        return getEpisode(pid, hd) != null;
     }
 
     /**
-         * Retrieve an episode for this name.
-         * @param name
+         * Retrieve an episode for this pid.
+         * @param pid
          * @return
          */
-    public EpisodeDownload getEpisodeByName(String name) {
+    public EpisodeDownload getEpisodeByPid(String pid) {
         synchronized (episodes) {
             Iterator iter = episodes.iterator();
             EpisodeDownload ep;
             while (iter.hasNext()) {
                 ep = (EpisodeDownload) iter.next();
-                if (ep.getPid().equals(name)) {
+                if (ep.getPid().equals(pid)) {
                     return ep;
                 }
             }
@@ -677,11 +677,11 @@ public class DownloadConfig implements XmlSerializable, Serializable {
 
     /**
          * And can use this method to see if the episode has already been downloaded.
-         * @param name
+         * @param pid
          * @return true if the episode has been downloaded.
          */
-    public boolean hasEpisodeNamed(String name) {
-        return getEpisodeByName(name) != null;
+    public boolean hasEpisode(String pid) {
+        return getEpisodeByPid(pid) != null;
     }
 
     /**
@@ -728,20 +728,20 @@ public class DownloadConfig implements XmlSerializable, Serializable {
     }
 
     /**
-         * Gets all the episodes in the finished/inprog lists that belong to the
-         * series with this name.
-         * @param name
-         * @param finished
+         * Gets all the episodes in the SD or HD version that belong to the
+         * series with this id.
+         * @param seriesId
+         * @param hd
          * @return
          */
-    public List getSeriesEpisodes(String name, boolean finished) {
+    public List getSeriesEpisodes(String seriesId, boolean hd) {
         List list = new ArrayList();
         synchronized (episodes) {
             Iterator iter = episodes.iterator();
             EpisodeDownload ep;
             while (iter.hasNext()) {
                 ep = (EpisodeDownload) iter.next();
-                if (ep.getSeriesId().equals(name) && ep.isHd() == finished) {
+                if (ep.getSeriesId().equals(seriesId) && ep.isHd() == hd) {
                     list.add(ep);
                 }
             }
@@ -777,7 +777,7 @@ public class DownloadConfig implements XmlSerializable, Serializable {
          */
     public void addSeries(Series ser) {
         // don't add dups
-        if (!hasSeriesEntry(ser.getId(), ser.isHd())) {
+        if (!hasSeries(ser.getId(), ser.isHd())) {
             synchronized (this.series) {
                 this.series.add(ser);
 
@@ -804,13 +804,14 @@ public class DownloadConfig implements XmlSerializable, Serializable {
     }
 
     /**
-         * Remove this series by name.
-         * @param name
+         * Remove this series by id.
+         * @param seriesId
+         * @param hd
          */
-    public void removeSeries(String name, boolean finished) {
+    public void removeSeries(String seriesId, boolean hd) {
         synchronized (this.series) {
             for (int i = 0; i < series.size(); i++) {
-                if (((Series) this.series.get(i)).getId().equals(name) && ((Series) this.series.get(i)).isHd() == finished) {
+                if (((Series) this.series.get(i)).getId().equals(seriesId) && ((Series) this.series.get(i)).isHd() == hd) {
                     this.series.remove(i);
                     try {
                         save();
@@ -826,16 +827,16 @@ public class DownloadConfig implements XmlSerializable, Serializable {
 
     /**
          * Check to see if we have been checking for episodes from this series.
-         * @param name
+         * @param seriesId
          * @return true if we are configured to check this series.
          */
-    public boolean hasSeriesNamed(String name) {
+    public boolean hasSeries(String seriesId) {
         synchronized (this.series) {
             Iterator iter = this.series.iterator();
             Series ser;
             while (iter.hasNext()) {
                 ser = (Series) iter.next();
-                if (ser.getId().equals(name)) {
+                if (ser.getId().equals(seriesId)) {
                     return true;
                 }
             }
@@ -845,17 +846,17 @@ public class DownloadConfig implements XmlSerializable, Serializable {
 
     /**
          * Check to see if we have been checking for episodes from this series.
-         * @param name
-         * @param finished
+         * @param seriesId
+         * @param hd
          * @return true if we are configured to check this series.
          */
-    public boolean hasSeriesEntry(String name, boolean finished) {
+    public boolean hasSeries(String seriesId, boolean hd) {
         synchronized (this.series) {
             Iterator iter = this.series.iterator();
             Series ser;
             while (iter.hasNext()) {
                 ser = (Series) iter.next();
-                if (ser.getId().equals(name) && ser.isHd() == finished) {
+                if (ser.getId().equals(seriesId) && ser.isHd() == hd) {
                     return true;
                 }
             }
@@ -871,18 +872,18 @@ public class DownloadConfig implements XmlSerializable, Serializable {
     }
 
     /**
-         * Get the series info for this name.
+         * Get the series info for this id.
          * 
-         * @param name
-         * @param finished
-         * @return the series object for this name.
+         * @param seriesId
+         * @param hd
+         * @return the series object for this id.
          */
-    public Series getSeries(String name, boolean finished) {
+    public Series getSeries(String seriesId, boolean hd) {
         Iterator iter = this.series.iterator();
         Series ser;
         while (iter.hasNext()) {
             ser = (Series) iter.next();
-            if (ser.getId().equals(name) && ser.isHd() == finished) {
+            if (ser.getId().equals(seriesId) && ser.isHd() == hd) {
                 return ser;
             }
         }
@@ -891,11 +892,11 @@ public class DownloadConfig implements XmlSerializable, Serializable {
 
     /**
          * Refresh this series and save the config.
-         * @param name
-         * @param finished
+         * @param seriesId
+         * @param hd
          */
-    public void refreshSeries(String name, boolean finished) {
-        Series ser = getSeries(name, finished);
+    public void refreshSeries(String seriesId, boolean hd) {
+        Series ser = getSeries(seriesId, hd);
         if (ser != null) {
             ser.refresh();
             try {

@@ -91,7 +91,7 @@ public class DownloadManager implements Runnable {
          * @param hd
          */
     public void addSeries(String seriesId, boolean hd) throws IOException, ParseException, DocumentException {
-        if (config.hasSeriesEntry(seriesId, hd)) {
+        if (config.hasSeries(seriesId, hd)) {
             return;
         }
         List episodes = findSeries(seriesId);
