@@ -60,7 +60,7 @@ public class AppController implements ApplicationControl
     {
         this.serviceMode = serviceMode;
         boolean success = false; 
-        boolean running = false;
+        boolean alreadyRunning = false;
         try
         {
             
@@ -147,14 +147,14 @@ public class AppController implements ApplicationControl
         catch (BindException e)
         {
             e.printStackTrace();
-            running = true;
+            alreadyRunning = true;
             success = true;
             log.info("Found an instance of iDownload already running... Connecting...");
         }
         catch (SocketException se)
         {
             se.printStackTrace();
-            running = true;
+            alreadyRunning = true;
             success = true;
             log.info("Found an instance of iDownload already running... Connecting...");
         }
@@ -182,7 +182,7 @@ public class AppController implements ApplicationControl
                     log.error("Unable to load UI interface... Go to your browser and try http://localhost:[port]/ : " + t.getMessage());
                 }
             }
-            if (running)
+            if (alreadyRunning)
             {
                 shutdown();
             }
@@ -517,12 +517,12 @@ public class AppController implements ApplicationControl
         scanDownloadFolder();
     }
 
-    public void updateSettings(String finsihedDirectory, 
+    public void updateSettings(String finishedDirectory, 
                                boolean copyOnFinish, 
                                boolean moveOnFinish, 
                                boolean enableFinishedHD) throws IOException
     {
-        config.setFinishedDir(finsihedDirectory);
+        config.setFinishedDir(finishedDirectory);
         config.setMoveFinished(moveOnFinish);
         config.setCopyFinished(copyOnFinish);
         config.setFinishedHD(enableFinishedHD);
@@ -540,7 +540,7 @@ public class AppController implements ApplicationControl
             for (Iterator i = downloads.iterator(); i.hasNext(); )
             {
                 DownloadTask dt = (DownloadTask)i.next();
-                dt.setFinishSettings(finsihedDirectory, moveOnFinish, copyOnFinish, enableFinishedHD);
+                dt.setFinishSettings(finishedDirectory, moveOnFinish, copyOnFinish, enableFinishedHD);
             }
         }
     }
@@ -1194,9 +1194,9 @@ public class AppController implements ApplicationControl
         return DocumentFactory.getInstance().createDocument(root);
     }
     
-    public void addSeries(String title, boolean hd) throws IOException, ParseException, DocumentException
+    public void addSeries(String seriesId, boolean hd) throws IOException, ParseException, DocumentException
     {
-        downloadManager.addSeries(title, hd);
+        downloadManager.addSeries(seriesId, hd);
     }
     
     public String addSeriesByPid(String pid, boolean hd) throws Exception
@@ -1482,7 +1482,7 @@ public class AppController implements ApplicationControl
     }
 
     // Status API
-    public void queueProgramme(String pid, String programme, String programmeFile, boolean hd, long size)
+    public void notifyDownloadStarted(String pid, String programme, String programmeFile, boolean hd, long size)
     {
         String status = pid + " - " + programme + "... " + "Started";
         MessageType messageType = MessageType.INFO;
@@ -1491,7 +1491,7 @@ public class AppController implements ApplicationControl
     }
 
     public void updateDownloadState(String pid, String programme, String programmeFile, boolean hd,
-                                    long time, DownloadState state) throws InvalidKeyException, 
+                                    long size, DownloadState state) throws InvalidKeyException, 
                                                                            NoSuchAlgorithmException, 
                                                                            BadPaddingException, 
                                                                            IllegalBlockSizeException, 
@@ -1503,7 +1503,7 @@ public class AppController implements ApplicationControl
         {
             case FINISHED:
                 status += "Finished";
-                config.markFinished(pid, programmeFile, hd, time);
+                config.markFinished(pid, programmeFile, hd, size);
                 if (!new File(getConfig().getDownloadDir() + "/" + programmeFile).exists())
                 {
                     config.removeEpisode(pid, hd, true);

@@ -179,7 +179,7 @@ public class DownloadTask implements Runnable
     {
         if (running)
         {
-            app.queueProgramme(getPid(), episode.getTitle(), fileName, episode.isHd(), total);
+            app.notifyDownloadStarted(getPid(), episode.getTitle(), fileName, episode.isHd(), total);
         }
     }
 

@@ -183,8 +183,8 @@ public class HttpRequestHandler {
     // series
 
     @Service(serviceName = "addSeries")
-    public void addSeries(String title, boolean hd) throws Exception {
-        app.addSeries(title, hd);
+    public void addSeries(String seriesId, boolean hd) throws Exception {
+        app.addSeries(seriesId, hd);
     }
 
     @Service(serviceName = "addSeriesByPid", primitive = "true")
