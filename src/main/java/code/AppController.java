@@ -1007,10 +1007,9 @@ public class AppController implements ApplicationControl
 
     public EpisodeDownload fetchProgramme(String pid, boolean hd) throws Exception
     {
-        EpisodeDownload ed = ProgrammeFactory.fetchEpisode(pid,
-                                                new File(config.getGuiLocation()).getParent() + "/thumbnails/",
-                                                hd);
-        return ed;
+        return ProgrammeFactory.fetchEpisode(pid,
+                                             new File(config.getGuiLocation()).getParent() + "/thumbnails/",
+                                             hd);
     }
     
     public List getChannels() throws DocumentException
@@ -1039,8 +1038,7 @@ public class AppController implements ApplicationControl
         }
         
         // get category results
-        ArrayList categoryList = ProgrammeFactory.search(selectedPath, selectedFolder, selectedLeaf, true, episodeId);
-        return categoryList;
+        return ProgrammeFactory.search(selectedPath, selectedFolder, selectedLeaf, true, episodeId);
     }
 
     // offline mode methods
@@ -1484,9 +1482,7 @@ public class AppController implements ApplicationControl
     // Status API
     public void notifyDownloadStarted(String pid, String programme, String programmeFile, boolean hd, long size)
     {
-        String status = pid + " - " + programme + "... " + "Started";
-        MessageType messageType = MessageType.INFO;
-        showMessage(status, messageType);
+        showMessage(pid + " - " + programme + "... " + "Started", MessageType.INFO);
         config.markStarted(pid, programmeFile, hd, size);
     }
 

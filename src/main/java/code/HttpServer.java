@@ -120,9 +120,8 @@ public class HttpServer implements Runnable {
 
         while (running && !socket.isClosed()) {
             try {
-                Socket connection = null;
                 // wait for connection and then accept
-                connection = socket.accept();
+                Socket connection = socket.accept();
 
                 // launch service handling
                 SessionThread thread = new SessionThread(connection, this);
@@ -230,10 +229,10 @@ public class HttpServer implements Runnable {
         // parse xml
         try {
             doc = IplayerUtils.parseXmlString(xml);
-        } catch (DocumentException e1) {
-            e1.printStackTrace();
+        } catch (DocumentException e) {
+            e.printStackTrace();
             log.error("Error Reading XML Request Document");
-            return new HttpResponse("500 Internal Server Error", "text/plain", e1.getMessage(), false);
+            return new HttpResponse("500 Internal Server Error", "text/plain", e.getMessage(), false);
         }
 
         // retrieve the service to call
@@ -308,8 +307,7 @@ public class HttpServer implements Runnable {
                 xmlResults = toPrimitiveXml(result);
             } else {
                 if (result instanceof InputStream) {
-                    response = new HttpResponse("200 OK", "application/octet-stream", (InputStream) result, false);
-                    return response;
+                    return new HttpResponse("200 OK", "application/octet-stream", (InputStream) result, false);
                 }
                 // sync on the result while the xml is generated, falls back to
                 // converting a copy if that fails
@@ -361,7 +359,7 @@ public class HttpServer implements Runnable {
                     // No results
                     rootEl = DocumentFactory.getInstance().createElement("NO_RESULTS");
                 }
-                Iterator iter = ((Collection) obj).iterator();
+                Iterator iter = collection.iterator();
                 XmlSerializable serial;
                 while (iter.hasNext()) {
                     serial = (XmlSerializable) iter.next();

@@ -115,12 +115,9 @@ public abstract class IplayerUtils
 	public static final String stationLogosUrl = "http://www.bbc.co.uk/iplayer/r18179/img/station_logos/";
 
 	
-	/** Maximum size in bytes */
+	/** Maximum size in bytes: 800 * 2560 = 2,048,000 bytes */
 	public static final long maxSizeBytes = 800 * 2560;
 	
-	/**
-	 * maxSizeBytes is 800 * 2560 = 2,048,000 bytes.
-	 */
 	public static final String encodedTokenA = "0FHFksvdvgQXUYO8WC/EUQ==";
 	
 	public static final String encodedTokenB = "giUS9K99BdK4VgulQeLtWPSyeLZkbh5cif2pLCDBitw=";
@@ -1219,7 +1216,7 @@ public abstract class IplayerUtils
 		Element mediaNode = null;
 		
 		// Get the first HD media element
-		for(Element mediaElement: (List<Element>) mediaSelectorDoc.getRootElement().elements("media"))
+		for(Element mediaElement: mediaSelectorDoc.getRootElement().elements("media"))
 		{
 			// Get the service
 			String service = mediaElement.attributeValue("service");
@@ -1237,7 +1234,7 @@ public abstract class IplayerUtils
 		// Get the connection element
 		Element connElement = null;
 		
-		for(Element e: (List<Element>) mediaNode.elements("connection"))
+		for(Element e: mediaNode.elements("connection"))
 		{
 			String application = e.attributeValue("application");
 			
@@ -1263,11 +1260,7 @@ public abstract class IplayerUtils
 		final int mp4BitRate = Integer.parseInt(mediaNode.attributeValue("bitrate"));
 
 		// Have the necessary media info within the <connection> element to build the url
-		final String url = application +"?"+ metaAuthString, server2 = server;
-
-		final String playpath2 = akamaiIdentifier;
-				
-		return new HdStream(server2, url, playpath2, mp4BitRate);
+		return new HdStream(server, application +"?"+ metaAuthString, akamaiIdentifier, mp4BitRate);
 	}
 	
 	/**
