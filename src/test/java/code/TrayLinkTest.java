@@ -15,7 +15,7 @@ import org.junit.Test;
 import uk.co.r2x.idownload.main.IDownloadTray;
 
 /**
- * The service's tray link (job 13): a tray process connects, is sent the config and the
+ * The service's tray link: a tray process connects, is sent the config and the
  * service's messages, and its disconnect message ends the link.
  */
 public class TrayLinkTest {
