@@ -366,11 +366,11 @@ public class DownloadTask implements Runnable
         {
             process.destroy();
         }
-        Reader out = new InputStreamReader(process.getInputStream());
+        Reader output = new InputStreamReader(process.getInputStream());
         StringBuilder line = new StringBuilder();
         String last = "";
         int c;
-        while ((c = out.read()) != -1)
+        while ((c = output.read()) != -1)
         {
             if (c != '\r' && c != '\n')
             {
